@@ -35,7 +35,7 @@ public class CalendarObserverService extends Service
 
 	private static RestAdapter restAdapter;
 
-	public static final String ENDPOINT = "https://api.sample-service.example";
+	public static final String ENDPOINT = System.getProperty("callr.endpoint", "https://api.sample-service.example");
 
 	private static CallrAPI callrAPI;
 

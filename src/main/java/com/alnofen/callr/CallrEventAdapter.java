@@ -122,7 +122,7 @@ public class CallrEventAdapter extends ArrayAdapter<CallrEvent> {
         holder.llButtonsContainer.post(new Runnable() {
             @Override
             public void run() {
-                llButtonGroupWidth = holder1.btnEdit.getWidth() + holder1.btnEdit.getWidth() + holder1.tbMute.getWidth();
+                llButtonGroupWidth = holder1.btnEdit.getWidth() + holder1.btnSnooze.getWidth() + holder1.tbMute.getWidth();
                 list.setOffsetLeft(llButtonGroupWidth);
             }
         });

@@ -41,7 +41,7 @@ import retrofit.client.Response;
  */
 public class ProfileActivity extends Activity {
 
-	public static final String ENDPOINT = "https://api.service.example";
+	public static final String ENDPOINT = System.getProperty("callr.endpoint", "https://api.service.example");
 
 	private CallrUser callrUser;
 	private ProfileItem profileItem;

@@ -132,14 +132,14 @@ public class RegisterActivity extends Activity {
      * A username may be either a phone number in global form or an email address. Matching one of
      * the two is enough.
      */
-    private boolean isUsernamelValid(String username) {
+    static boolean isUsernamelValid(String username) {
         return PhoneNumberUtils.isGlobalPhoneNumber(username) || Patterns.EMAIL_ADDRESS.matcher(username).matches();
     }
 
     /**
      * Needs at least six characters: "abcde" fails and "abcdef" passes.
      */
-    private boolean isPasswordValid(String password) {
+    static boolean isPasswordValid(String password) {
         return password.length() >= 6;
     }
 }

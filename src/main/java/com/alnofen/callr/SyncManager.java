@@ -44,7 +44,7 @@ import retrofit.mime.TypedByteArray;
  */
 public class SyncManager {
 
-	 public static final String ENDPOINT ="https://api.sync-service.example";
+	 public static final String ENDPOINT = System.getProperty("callr.endpoint", "https://api.sync-service.example");
 	
 	public static ProgressDialog progressDialog;
 	private static RestAdapter restAdapter;
@@ -62,6 +62,10 @@ public class SyncManager {
 	private static Phone userPhone;
 	public static boolean oneTimeLoginSet = false;
 	private static JSONArray errorArray;
+
+	static List<CallrEvent> getCallrEventsList() {
+		return callrEventsList;
+	}
 	
 	SyncManager(Context context) {
 		
@@ -81,6 +85,7 @@ public class SyncManager {
 
 		restAdapter = new RestAdapter.Builder().
 				setEndpoint(ENDPOINT).
+				setErrorHandler(new CallrErrorHandler()).
 				setLogLevel(debuggable ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE).
 				build();
 

@@ -1,0 +1,5 @@
+package com.alnofen.callr.model;
+
+public class CallrDashboard {
+
+}

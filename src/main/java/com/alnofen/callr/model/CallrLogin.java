@@ -1,0 +1,13 @@
+package com.alnofen.callr.model;
+
+public class CallrLogin {
+	private String email;
+	private String password;
+	public void setEmail(String email) {
+		this.email = email;
+	}
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.alnofen.callr.model;
+
+import java.io.Serializable;
+
+public class VacationMode implements Serializable {
+
+}
