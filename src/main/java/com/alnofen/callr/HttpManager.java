@@ -57,7 +57,7 @@ public class HttpManager {
         byte[] loginBytes = (username + ":" + password).getBytes();
         StringBuilder loginBuilder = new StringBuilder()
                 .append("Basic ")
-                .append(Base64.encodeToString(loginBytes, Base64.DEFAULT));
+                .append(Base64.encodeToString(loginBytes, Base64.NO_WRAP));
 
         try {
             URL url = new URL(uri);

@@ -72,6 +72,7 @@ public class ProfileActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_profile);
 		syncManager = new SyncManager(this);
+		inflater = getLayoutInflater();
 		preferences = getSharedPreferences("com.alnofen.com", 0);
 		restAdapter = new RestAdapter.Builder().setEndpoint(ENDPOINT)
 				.setLogLevel(RestAdapter.LogLevel.FULL).build();
@@ -293,8 +294,8 @@ public class ProfileActivity extends Activity {
 				convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// Reads the activity's inflater field, which addNewPhone or
-						// UserPhoneAdapter.getView assigns.
+						// Reads the activity's inflater field, which onCreate, addNewPhone and
+						// UserPhoneAdapter.getView assign.
 						View editProfileItme = ProfileActivity.this.inflater.inflate(
 								R.layout.edit_profile, null);
 						profileText = (EditText) editProfileItme

@@ -913,7 +913,7 @@ public class SyncManager {
 					Toast toast = Toast.makeText(context, text,	duration);
 					toast.show();
 				
-					refresEventsList();
+					getEvents();
 					
 				}
 

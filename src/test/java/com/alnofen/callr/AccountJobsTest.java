@@ -103,7 +103,11 @@ public class AccountJobsTest extends CallrTestBase {
 		register.findViewById(R.id.register_button).performClick();
 		assertEquals(PhoneAddActivity.class.getName(), started(awaitNext(register)));
 		assertEquals(email, app().getSharedPreferences("com.alnofen.com", 0).getString("user_email", null));
-		assertTrue(signsIn(email, "secret1"));
+		LoginActivity login = start(LoginActivity.class, null);
+		type(login, R.id.txtLoginEmail, email);
+		type(login, R.id.txtLoginPassword, "secret1");
+		login.findViewById(R.id.sign_in_button).performClick();
+		assertEquals(MainActivity.class.getName(), started(awaitNext(login)));
 
 		register = start(RegisterActivity.class, null);
 		type(register, R.id.txtRegEmail, email);

@@ -48,10 +48,14 @@ public abstract class CallrTestBase {
 		}
 	}
 
-	/** The phone's calendar provider, empty; a test fills it through the content resolver. */
+	/**
+	 * The phone's calendar provider, empty (a test fills it through the content resolver), and
+	 * SyncManager's progress flag as at start, since an event or profile update leaves it set.
+	 */
 	@Before
-	public void registerCalendarProvider() {
+	public void freshPhone() {
 		Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarProviderStub.AUTHORITY);
+		SyncManager.ignorProgressBar = false;
 	}
 
 	static Context app() {

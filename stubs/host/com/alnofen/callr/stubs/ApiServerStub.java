@@ -26,6 +26,7 @@ import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,6 +51,8 @@ public class ApiServerStub implements HttpHandler {
 	private final Map<Integer, Account> accounts = new LinkedHashMap<Integer, Account>();
 	private final Map<String, Account> tokens = new HashMap<String, Account>();
 	private final Map<Integer, JsonObject> phones = new LinkedHashMap<Integer, JsonObject>();
+	/** "METHOD path" of every call answered, in order. */
+	public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	private int nextId = 1;
 	private String lastResetLink;
 
@@ -121,6 +124,7 @@ public class ApiServerStub implements HttpHandler {
 				answer = messages("Bad request: " + e);
 			}
 		}
+		calls.add(method + " " + exchange.getRequestURI().getPath());
 		System.out.println("API " + method + " " + exchange.getRequestURI().getPath() + " -> " + status);
 		byte[] bytes = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
