@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.StringReader;
 import java.net.InetSocketAddress;
@@ -96,12 +97,15 @@ public class CalendarJobsTest extends CallrTestBase {
 		return null;
 	}
 
+	private ActivityController<MainActivity> mainController;
+
 	/** A signed-in user whose phone holds PHONE_DATA, on the main screen once its events are listed. */
-	private static MainActivity mainScreen() throws Exception {
+	private MainActivity mainScreen() throws Exception {
 		signedInUser();
 		fillPhone(PHONE_DATA);
 		CallrDatabaseHelper.populateCalendar(app());
-		final MainActivity main = start(MainActivity.class, null);
+		mainController = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity main = mainController.get();
 		await(() -> list(main).getAdapter() != null && list(main).getAdapter().getCount() == 3);
 		return main;
 	}
@@ -275,9 +279,15 @@ public class CalendarJobsTest extends CallrTestBase {
 	@Test
 	public void muteToggleMutesAndUnmutesOnTheServer() throws Exception {
 		MainActivity main = mainScreen();
+		// Back from the calendars, the main screen takes SyncManager's shared context again.
+		mainController.pause().stop();
+		start(SettingsActivity.class, null);
+		mainController.restart().start().resume();
+		Object shown = list(main).getAdapter();
 		row(main, "Team call").findViewById(R.id.tbMute).performClick();
 		await(() -> serverEvent("Team call").get("muted").getAsBoolean());
-		await(() -> !row(main, "Team call").findViewById(R.id.btnSnooze).isEnabled());
+		await(() -> list(main).getAdapter() != shown);
+		assertFalse(row(main, "Team call").findViewById(R.id.btnSnooze).isEnabled());
 		row(main, "Team call").findViewById(R.id.tbMute).performClick();
 		await(() -> !serverEvent("Team call").get("muted").getAsBoolean());
 	}
