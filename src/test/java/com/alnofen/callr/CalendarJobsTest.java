@@ -218,6 +218,7 @@ public class CalendarJobsTest extends CallrTestBase {
 	@Test
 	public void syncMenuAndObserverPushNewEvents() throws Exception {
 		MainActivity main = mainScreen();
+		assertEquals(CalendarObserverService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 		fillPhone("event|8|1|2|08:00|30|Added later||\n");
 		shadowOf(main).clickMenuItem(2);
 		await(() -> titles(serverEvents()).contains("Added later"));

@@ -2,6 +2,7 @@ package com.alnofen.callr;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -58,7 +59,7 @@ public abstract class CallrTestBase {
 		SyncManager.ignorProgressBar = false;
 	}
 
-	static Context app() {
+	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
