@@ -28,7 +28,7 @@ public class MainActivity extends Activity {
 	private static final int MENU_SYNC = 2;
 
 	CallrUser callrUser;
-	List<Phone> callrUserPhones;
+	List<Phone> callrUserPhones = new ArrayList<Phone>();
 	private List<CallrEvent> callrEvents;
 	private SyncManager syncManager;
 	private SwipeListView eventsList;

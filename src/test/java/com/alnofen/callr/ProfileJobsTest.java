@@ -65,7 +65,9 @@ public class ProfileJobsTest extends CallrTestBase {
 		}
 		MainActivity main = start(MainActivity.class, null);
 		View header = main.findViewById(R.id.user_profile);
-		await(() -> main.callrUserPhones != null && main.callrUserPhones.size() == (phones ? 2 : 0) && !text(header, R.id.txtUserEmail).isEmpty()
+		// The phones have arrived: two listed, or none and the "Add phone" button shown.
+		await(() -> (phones ? main.callrUserPhones.size() == 2 : main.findViewById(R.id.add_phone_button).getVisibility() == View.VISIBLE)
+				&& !text(header, R.id.txtUserEmail).isEmpty()
 				&& ((ListView) main.findViewById(R.id.eventslist)).getAdapter() != null);
 		main.findViewById(R.id.user_profile).performClick();
 		return start(ProfileActivity.class, shadowOf(main).getNextStartedActivity());
