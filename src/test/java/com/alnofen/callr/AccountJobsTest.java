@@ -1,6 +1,8 @@
 package com.alnofen.callr;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -223,7 +225,9 @@ public class AccountJobsTest extends CallrTestBase {
 		api("POST", "/accounts/password", "{\"email\":\"" + email + "\"}");
 		String link = server.lastResetLink();
 
-		ResetActivity reset = start(ResetActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+		Intent tapped = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+		ComponentName target = tapped.resolveActivity(app().getPackageManager());
+		ResetActivity reset = (ResetActivity) start(Class.forName(target.getClassName()).asSubclass(Activity.class), tapped);
 		type(reset, R.id.txtnewpassword, "newsecret");
 		reset.findViewById(R.id.set_new_password_button).performClick();
 		assertEquals(MainActivity.class.getName(), started(awaitNext(reset)));

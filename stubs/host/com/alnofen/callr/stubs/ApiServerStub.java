@@ -264,7 +264,8 @@ public class ApiServerStub implements HttpHandler {
 		}
 		String uid = account.user.get("id").getAsString();
 		String timestamp = Long.toString(System.currentTimeMillis() / 1000);
-		lastResetLink = url() + "/reset/" + uid + "/" + timestamp + "/" + hmac(uid, timestamp);
+		// https, as the mailed link that ResetActivity's filter takes
+		lastResetLink = url().replace("http://", "https://") + "/reset/" + uid + "/" + timestamp + "/" + hmac(uid, timestamp);
 		System.out.println("API reset link for " + email + ": " + lastResetLink);
 		return arrayOf(new JsonPrimitive(true));
 	}
