@@ -126,7 +126,7 @@ public class CalendarFetch
 				
 			}
 		}
-		
+		cur.close();
 		
 		return acalendars;
 	}
@@ -198,8 +198,8 @@ public class CalendarFetch
 		    	callrCalendar.getId();
 				selectionArgs = new String[]{ callrCalendar.getId() };
 		    	
-	    		// There is one provider query per synced calendar, and cur is replaced on each
-	    		// pass.
+	    		// There is one provider query per synced calendar, and cur is closed at the end of
+	    		// each pass.
 	    		cur = cr.query(euri, INSTANCE_PROJECTION, selection, selectionArgs, null);  
 	    		
 	    		List<Aevent> aevents = new ArrayList<Aevent>();
@@ -247,8 +247,11 @@ public class CalendarFetch
 	    		if( callrCalendar.getEvents() != null ) {
 					androidcalendarlist.add(callrCalendar);
 	    		}
+	    		cur.close();
 			}
 		}
+		mCursor.close();
+		database.close();
 		
 		return androidcalendarlist; 
 	}

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.alnofen.callr.model.Acalendar;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -184,9 +185,9 @@ public class CallrDatabaseHelper extends SQLiteOpenHelper
 				}
 				
 			}
-			cur.close();
 			return_val = true;
 		}
+		cur.close();
 		
 		return return_val;
 		
@@ -195,8 +196,8 @@ public class CallrDatabaseHelper extends SQLiteOpenHelper
   //update the sync table
 	private static void updateCallrSync(Context context, List<Acalendar> androidcalendarlist)
 	{
-		// Reconciles existing sync rows with the current calendar list, and seeds the table when
-		// it is empty.
+		// Reconciles existing sync rows with the current calendar list: rows of calendars gone from
+		// the device are deleted and new calendars get one. Seeds the table when it is empty.
 		database = (new CallrDatabaseHelper(context)).getWritableDatabase();
 		
 		Cursor cur = getAllCalendarsToSync(context);
@@ -209,10 +210,12 @@ public class CallrDatabaseHelper extends SQLiteOpenHelper
         //go through the stored sync rows
 		if (size > 0)
 		{
+			List<String> synced = new ArrayList<String>();
 			
 			while (cur.moveToNext())
 			{
 				String calendar_id = cur.getString(cur.getColumnIndex("CALENDAR_ID"));
+				synced.add(calendar_id);
 				boolean callr_sync = cur.getInt(cur.getColumnIndex("CALLRSYNC")) == 1;
 				
 				if (existsInList(androidcalendarlist, calendar_id))
@@ -228,8 +231,16 @@ public class CallrDatabaseHelper extends SQLiteOpenHelper
 				}
 				else
 				{
-					newCV.put("CALENDAR_ID", calendar_id);
-					newCV.put("CALLRSYNC", callr_sync);
+					database.delete("CALLRSYNC", "CALENDAR_ID = ?", new String[]{ calendar_id });
+				}
+			}
+			
+			// A calendar new on the device is synced while visible, as when the table is seeded.
+			for (Acalendar acalendar : androidcalendarlist) {
+				if (!synced.contains(acalendar.getId()))
+				{
+					newCV.put("CALENDAR_ID", acalendar.getId());
+					newCV.put("CALLRSYNC", acalendar.getVisible().equals("1"));
 					database.insert("CALLRSYNC", null, newCV);
 				}
 			}
@@ -239,6 +250,7 @@ public class CallrDatabaseHelper extends SQLiteOpenHelper
 			// An empty sync table, as on first run, is seeded from the stored calendars.
 			populateCallrSync(context);
 		}
+		cur.close();
 	}
 	
   //check whether a calendar id is in the list
@@ -312,6 +324,7 @@ public class CallrDatabaseHelper extends SQLiteOpenHelper
 			acalendar.setOwner_account(cur.getString(cur.getColumnIndex("OWNER_ACCOUNT")));
 			acalendar.setVisible(cur.getString(cur.getColumnIndex("VISIBLE")));
 			acalendar.setCalendar_color(cur.getString(cur.getColumnIndex("CALENDAR_COLOR")));
+			cur.close();
 		}
 		else
 		{

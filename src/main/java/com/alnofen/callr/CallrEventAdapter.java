@@ -133,6 +133,8 @@ public class CallrEventAdapter extends ArrayAdapter<CallrEvent> {
         //hiding the row block it there are no snoozed while building the listview
         if (callrEvent.getSnooze() == 0) {
             holder.llSnoozLayout.setVisibility(View.GONE);
+        } else {
+            holder.llSnoozLayout.setVisibility(View.VISIBLE);
         }
 
         //event for the edit button
@@ -183,6 +185,16 @@ public class CallrEventAdapter extends ArrayAdapter<CallrEvent> {
             holder.imSnoozeIcon.setAlpha(.2f);
             holder.btnSnooze.setAlpha(.3f);
             holder.btnSnooze.setEnabled(false);
+        } else {
+            holder.tvEventTime.setTextColor(Color.BLACK);
+            holder.tvEventDate.setTextColor(Color.BLACK);
+            holder.tvTitle.setTextColor(Color.BLACK);
+            holder.tvPhone.setTextColor(Color.BLACK);
+            holder.tvCode.setTextColor(Color.BLACK);
+            holder.tvSnoozTime.setTextColor(Color.BLACK);
+            holder.imSnoozeIcon.setAlpha(1f);
+            holder.btnSnooze.setAlpha(1f);
+            holder.btnSnooze.setEnabled(true);
         }
 
         return row;
@@ -512,9 +524,9 @@ public class CallrEventAdapter extends ArrayAdapter<CallrEvent> {
         SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss a");
         Date parsed = null;
 
-        // The Z pattern expects an offset without a colon, so "+02:00" becomes "+0200". Only
-        // offsets from +00:00 to +09:00 are rewritten by this expression.
-        final String timestamp = isoDate.replaceAll("\\+0([0-9]){1}\\:00", "+0$100");
+        // The Z pattern expects an offset without a colon, so "+02:00" becomes "+0200" and
+        // "-05:00" becomes "-0500".
+        final String timestamp = isoDate.replaceAll("([+-][0-9]{2}):([0-9]{2})$", "$1$2");
 
         try {
             Date t = ISO8601DATEFORMAT.parse(timestamp);
@@ -533,7 +545,7 @@ public class CallrEventAdapter extends ArrayAdapter<CallrEvent> {
     public static String isoToLocalDate(String isoDate) {
         SimpleDateFormat ISO8601DATEFORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
         String localeDate = null;
-        final String timestamp = isoDate.replaceAll("\\+0([0-9]){1}\\:00","+0$100");
+        final String timestamp = isoDate.replaceAll("([+-][0-9]{2}):([0-9]{2})$", "$1$2");
 
         try {
             Date t = ISO8601DATEFORMAT.parse(timestamp);
@@ -553,7 +565,7 @@ public class CallrEventAdapter extends ArrayAdapter<CallrEvent> {
     public static String isoToLocalTime(String isoDate) {
         SimpleDateFormat ISO8601DATEFORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
         String localeDate = null;
-        final String timestamp = isoDate.replaceAll("\\+0([0-9]){1}\\:00","+0$100");
+        final String timestamp = isoDate.replaceAll("([+-][0-9]{2}):([0-9]{2})$", "$1$2");
 
         try {
             Date t = ISO8601DATEFORMAT.parse(timestamp);

@@ -83,7 +83,7 @@ public class PhoneAddActivity extends Activity {
 	}
 
 	public void loadVerifyPhoneActivity() {
-		Intent verifyIntent = new Intent(this, PhoneAddActivity.class);
+		Intent verifyIntent = new Intent(this, VerifyPhoneActivity.class);
 		startActivity(verifyIntent);
 	}
 }

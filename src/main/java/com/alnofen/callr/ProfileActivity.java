@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.telephony.PhoneNumberFormattingTextWatcher;
@@ -74,8 +75,10 @@ public class ProfileActivity extends Activity {
 		syncManager = new SyncManager(this);
 		inflater = getLayoutInflater();
 		preferences = getSharedPreferences("com.alnofen.com", 0);
+		// Full HTTP logging, which includes the session token and profile, only in debuggable builds.
+		boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 		restAdapter = new RestAdapter.Builder().setEndpoint(ENDPOINT)
-				.setLogLevel(RestAdapter.LogLevel.FULL).build();
+				.setLogLevel(debuggable ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE).build();
 		callrAPI = restAdapter.create(CallrAPI.class);
 
 		callrUser = new CallrUser();
@@ -252,9 +255,8 @@ public class ProfileActivity extends Activity {
 	};
 
 	/**
-	 * A row is filled and given its click handler only when it is inflated here. A recycled
-	 * convertView is returned unchanged, keeping the text and handler of the item it was first
-	 * built for.
+	 * A row is inflated only when no convertView is handed in; every row, new or recycled, is filled
+	 * and given the click handler of the item at its position.
 	 */
 	public class ProfileListAdapter extends ArrayAdapter<ProfileItem> {
 
@@ -279,76 +281,76 @@ public class ProfileActivity extends Activity {
 				LayoutInflater inflater = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(R.layout.profile_list_item, null);
-
-				TextView txtLabel = (TextView) convertView
-						.findViewById(R.id.label);
-				TextView txtTitle = (TextView) convertView
-						.findViewById(R.id.profile_title);
-				ImageView imgIcon = (ImageView) convertView
-						.findViewById(R.id.icon);
-
-				profileItem = (ProfileItem) profileItems.get(position);
-
-				txtLabel.setText(profileItem.getLabel());
-				txtTitle.setText(profileItem.getProfile_item());
-				convertView.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						// Reads the activity's inflater field, which onCreate, addNewPhone and
-						// UserPhoneAdapter.getView assign.
-						View editProfileItme = ProfileActivity.this.inflater.inflate(
-								R.layout.edit_profile, null);
-						profileText = (EditText) editProfileItme
-								.findViewById(R.id.editProfileItem);
-						profileText.setText(profileItem.getProfile_item());
-						builder = new AlertDialog.Builder(context);
-						builder.setTitle("Edit Profile Details");
-						builder.setIcon(R.drawable.ic_edit);
-						builder.setMessage(profileItem.getLabel());
-						builder.setCancelable(true);
-						builder.setView(editProfileItme);
-						builder.setPositiveButton("Save",
-								new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog,
-											int id) {
-										// An id outside 1 to 3 changes no field, but updateUser
-										// below still sends the whole user.
-										switch (profileItem.getId()) {
-										case 1:
-											callrUser.setFull_name(profileText
-													.getText().toString());
-											break;
-										case 2:
-											callrUser.setEmail(profileText
-													.getText().toString());
-											break;
-										case 3:
-											callrUser.setSecurity_pin(profileText
-													.getText().toString());
-											break;
-										}
-										// Only callrUser changes here. The displayed rows keep
-										// their old text until buildProfileItems and updateDisplay
-										// run again.
-										syncManager.updateUser(callrUser);
-									}
-								});
-						builder.setNegativeButton("Cancel",
-								new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog,
-											int id) {
-									}
-								});
-						dialog = builder.create();
-						dialog.getWindow()
-								.setSoftInputMode(
-										WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-						profileText.setSelectAllOnFocus(true);
-						dialog.show();
-					}
-
-				});
 			}
+
+			TextView txtLabel = (TextView) convertView
+					.findViewById(R.id.label);
+			TextView txtTitle = (TextView) convertView
+					.findViewById(R.id.profile_title);
+			ImageView imgIcon = (ImageView) convertView
+					.findViewById(R.id.icon);
+
+			profileItem = (ProfileItem) profileItems.get(position);
+
+			txtLabel.setText(profileItem.getLabel());
+			txtTitle.setText(profileItem.getProfile_item());
+			convertView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// Reads the activity's inflater field, which onCreate, addNewPhone and
+					// UserPhoneAdapter.getView assign.
+					View editProfileItme = ProfileActivity.this.inflater.inflate(
+							R.layout.edit_profile, null);
+					profileText = (EditText) editProfileItme
+							.findViewById(R.id.editProfileItem);
+					profileText.setText(profileItem.getProfile_item());
+					builder = new AlertDialog.Builder(context);
+					builder.setTitle("Edit Profile Details");
+					builder.setIcon(R.drawable.ic_edit);
+					builder.setMessage(profileItem.getLabel());
+					builder.setCancelable(true);
+					builder.setView(editProfileItme);
+					builder.setPositiveButton("Save",
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog,
+										int id) {
+									// An id outside 1 to 3 changes no field, but updateUser
+									// below still sends the whole user.
+									switch (profileItem.getId()) {
+									case 1:
+										callrUser.setFull_name(profileText
+												.getText().toString());
+										break;
+									case 2:
+										callrUser.setEmail(profileText
+												.getText().toString());
+										break;
+									case 3:
+										callrUser.setSecurity_pin(profileText
+												.getText().toString());
+										break;
+									}
+									// Only callrUser changes here. The displayed rows keep
+									// their old text until buildProfileItems and updateDisplay
+									// run again.
+									syncManager.updateUser(callrUser);
+								}
+							});
+					builder.setNegativeButton("Cancel",
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog,
+										int id) {
+								}
+							});
+					dialog = builder.create();
+					dialog.getWindow()
+							.setSoftInputMode(
+									WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+					profileText.setSelectAllOnFocus(true);
+					dialog.show();
+				}
+
+			});
 			return convertView;
 		}
 	}
@@ -402,6 +404,7 @@ public class ProfileActivity extends Activity {
 			if(!userPhone.getVerified()){
 				holder.tvPhone.setText(userPhone.getNumber()+" (Not Verified)");
 				holder.tvPhone.setTextColor(Color.RED);
+				row.setOnClickListener(null);
 				holder.ivEdit.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -423,8 +426,9 @@ public class ProfileActivity extends Activity {
 											int which) {
 										// userPhones here is the same list object the activity
 										// passed in updateDisplay, so the activity's list shrinks
-										// too.
+										// too, and the list view is told of it.
 										userPhones.remove(position);
+										notifyDataSetChanged();
 										syncManager.deletePhone(userPhone);
 									}
 								});
@@ -476,6 +480,7 @@ public class ProfileActivity extends Activity {
 			else {
 				holder.tvPhone.setText(userPhone.getNumber());
 				holder.tvPhone.setTextColor(Color.BLACK);
+				holder.ivEdit.setOnClickListener(null);
 				row.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -520,6 +525,7 @@ public class ProfileActivity extends Activity {
 													public void onClick(DialogInterface dialog,
 															int which) {
 														userPhones.remove(position);
+														notifyDataSetChanged();
 														syncManager.deletePhone(userPhone);
 													}
 												});

@@ -89,8 +89,8 @@ public class SettingsActivity extends PreferenceActivity {
 							@Override
 							public boolean onPreferenceChange(
 									Preference preference, Object newValue) {
-								// The background task reads these fields rather than its own
-								// arguments. It writes whichever change was stored last.
+								// The background task takes these fields when it is made, so
+								// each change writes its own preference and value.
 								chkPreference = preference;
 								newChkValue = (Boolean) newValue;
 								new UpdateCallrSyncStatus().execute();
@@ -104,6 +104,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 			}
 		}
+		calcr.close();
 		setPreferenceScreen(root);
 		prepareDone();
 		// Enables the home button, which reaches onOptionsItemSelected as android.R.id.home.
@@ -140,9 +141,12 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 
 	class UpdateCallrSyncStatus extends AsyncTask<Void, Void, Void> {
+		private final Preference preference = chkPreference;
+		private final boolean newValue = newChkValue;
+
 		@Override
 		protected Void doInBackground(Void... params) {
-			updateSyncStatus(chkPreference, newChkValue);
+			updateSyncStatus(preference, newValue);
 			return null;
 		}
 	}

@@ -11,6 +11,7 @@ import android.os.Handler;
 public class SplashActivity extends Activity {
 	CallrDatabaseHelper callrDatabaseHelper;
 	SharedPreferences preferences;
+	private final Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -22,7 +23,7 @@ public class SplashActivity extends Activity {
 		new PopulateCalendar().execute();
 
 		// Go to login or main screen depending on whether a services token is stored
-		new Handler().postDelayed(new Runnable(){
+		handler.postDelayed(new Runnable(){
 
 			@Override
 			public void run() {
@@ -39,6 +40,13 @@ public class SplashActivity extends Activity {
 					SplashActivity.this.finish();
 				}
 			}}, 2000);
+	}
+
+	/** Closing the splash (Back) before its 2 s are up cancels the move to the next screen. */
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	class PopulateCalendar extends AsyncTask<Void, Void, Void> {
 		@Override

@@ -621,10 +621,11 @@ public class SyncManager {
 
 				public void success(ArrayList<Boolean> status, Response arg1) {
 
+					showProgressBar(false);
+
 					// get(0) throws on an empty list, and unboxing throws on a null element. When
-					// the value is false the progress dialog stays visible and nothing is shown.
+					// the value is false the user is told the instructions could not be sent.
 					if(status.get(0) == true) {
-						showProgressBar(false);
 						///show dialog
 						builder = new AlertDialog.Builder(context);
 						builder.setTitle("Password reset ");
@@ -646,6 +647,11 @@ public class SyncManager {
 						
 						
 
+					} else {
+						String text = "Could not send instructions to " + email.getEmail();
+						int duration = Toast.LENGTH_LONG;
+						Toast toast = Toast.makeText(context, text,	duration);
+						toast.show();
 					}
 				}
 
@@ -933,11 +939,11 @@ public class SyncManager {
 	///Update callr user profile
 	public void updateUser(CallrUser callrUser) {
 
-		// The dialog is shown before the flag is set; from then on showProgressBar(false) and any
-		// later show(true) both hide it.
-		showProgressBar(true);
-		
 		if (isOnline(context)) {
+
+			// The dialog is shown before the flag is set; from then on showProgressBar(false) and any
+			// later show(true) both hide it.
+			showProgressBar(true);
 
 			ignorProgressBar = true;
 			
@@ -975,9 +981,9 @@ public class SyncManager {
 	public void updatePassword(CallrUserPassword callrUserPassword) {
 
 		
-		showProgressBar(true);
-		
 		if (isOnline(context)) {
+
+			showProgressBar(true);
 
 			ignorProgressBar = true;
 			
@@ -1018,11 +1024,11 @@ public class SyncManager {
 	///One time login Request
 	public void processOneTimeLogin(OneTimeLogin oneTimeLogin , final CallrUserPassword password) {
 
-		// Shown before the flag is set, then hidden by the showProgressBar calls in updatePassword
-		// or in failure.
-		showProgressBar(true);
-		
 		if (isOnline(context)) {
+
+			// Shown before the flag is set, then hidden by the showProgressBar calls in
+			// updatePassword or in failure.
+			showProgressBar(true);
 
 			ignorProgressBar = true;
 			

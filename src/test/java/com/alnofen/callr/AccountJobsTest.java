@@ -5,11 +5,15 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alnofen.callr.model.CallrUser;
+import com.alnofen.callr.model.CallrUserPassword;
+import com.alnofen.callr.model.OneTimeLogin;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -178,6 +182,8 @@ public class AccountJobsTest extends CallrTestBase {
 			}
 		});
 		assertEquals("Could not add number: The number " + number + " is already listed.", ShadowToast.getTextOfLatestToast());
+		phoneAdd.loadVerifyPhoneActivity();
+		assertEquals(VerifyPhoneActivity.class.getName(), started(shadowOf(phoneAdd).getNextStartedActivity()));
 	}
 
 	@Test
@@ -216,6 +222,27 @@ public class AccountJobsTest extends CallrTestBase {
 		forgot = start(ForgotPasswordActivity.class, null);
 		forgot.findViewById(R.id.iremember).performClick();
 		assertEquals(LoginActivity.class.getName(), started(shadowOf(forgot).getNextStartedActivity()));
+
+		// An email the server refuses: the loading dialog goes and the user is told.
+		String unknown = newEmail();
+		forgot = start(ForgotPasswordActivity.class, null);
+		type(forgot, R.id.email_reset, unknown);
+		forgot.findViewById(R.id.email_request_password_button).performClick();
+		await(() -> ("Could not send instructions to " + unknown).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(SyncManager.progressDialog.isShowing());
+	}
+
+	@Test
+	public void offlineProfileAndPasswordUpdatesLeaveNoLoadingDialog() {
+		LoginActivity login = start(LoginActivity.class, null);
+		SyncManager syncManager = new SyncManager(login);
+		shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		syncManager.updateUser(new CallrUser());
+		assertFalse(SyncManager.progressDialog.isShowing());
+		syncManager.updatePassword(new CallrUserPassword());
+		assertFalse(SyncManager.progressDialog.isShowing());
+		syncManager.processOneTimeLogin(new OneTimeLogin(), new CallrUserPassword());
+		assertFalse(SyncManager.progressDialog.isShowing());
 	}
 
 	@Test

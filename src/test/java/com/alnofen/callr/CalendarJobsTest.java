@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.StringReader;
 import java.net.InetSocketAddress;
@@ -115,10 +116,15 @@ public class CalendarJobsTest extends CallrTestBase {
 	}
 
 	private static View row(MainActivity main, String title) {
+		return row(main, title, null);
+	}
+
+	/** The event's row, bound into a row handed back for reuse, or a new one. */
+	private static View row(MainActivity main, String title, View reused) {
 		ListView list = list(main);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (((CallrEvent) list.getAdapter().getItem(i)).getTitle().equals(title)) {
-				return list.getAdapter().getView(i, null, list);
+				return list.getAdapter().getView(i, reused, list);
 			}
 		}
 		return null;
@@ -147,6 +153,12 @@ public class CalendarJobsTest extends CallrTestBase {
 		fillPhone(PHONE_DATA.replace("Work|me@example.com|1", "Work|me@example.com|0"));
 		CallrDatabaseHelper.populateCalendar(app());
 		assertEquals(Arrays.asList("1=0", "2=0", "3=0"), syncFlags());
+
+		// Holidays leaves the phone and a new visible calendar comes: one row goes, the other comes.
+		Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarProviderStub.AUTHORITY);
+		fillPhone(PHONE_DATA.replace("3|holidays@example.com|Holidays|holidays@example.com|0", "4|me@example.com|New|me@example.com|1"));
+		CallrDatabaseHelper.populateCalendar(app());
+		assertEquals(Arrays.asList("1=0", "2=0", "4=1"), syncFlags());
 	}
 
 	@Test
@@ -168,6 +180,15 @@ public class CalendarJobsTest extends CallrTestBase {
 		settings.getListView().performItemClick(null, 2, 0);
 		assertFalse(second.isChecked());
 		await(() -> syncFlags().get(1).equals("2=0"));
+		// Two quick changes, both made before either write runs, are both written.
+		List<Runnable> writes = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(writes::add);
+		settings.getListView().performItemClick(null, 1, 0);
+		settings.getListView().performItemClick(null, 2, 0);
+		for (Runnable write : writes) {
+			write.run();
+		}
+		assertEquals(Arrays.asList("1=0", "2=1", "3=0"), syncFlags());
 
 		settings.getActionBar().getCustomView().findViewById(R.id.iv).performClick();
 		Intent done = shadowOf(settings).getNextStartedActivity();
@@ -256,6 +277,13 @@ public class CalendarJobsTest extends CallrTestBase {
 		assertEquals("5 m", text(teamCall, R.id.txtSnoozeTime));
 		assertEquals(android.graphics.Color.rgb(245, 213, 229), ((TextView) teamCall.findViewById(R.id.txtEventTitle)).getCurrentTextColor());
 		assertFalse(teamCall.findViewById(R.id.btnSnooze).isEnabled());
+
+		// A reused row shows the state of the event it now holds.
+		assertEquals(View.VISIBLE, row(main, "Team call", row(main, "Quick sync")).findViewById(R.id.right_column).getVisibility());
+		View quickSync = row(main, "Quick sync", row(main, "Team call"));
+		assertTrue(quickSync.findViewById(R.id.btnSnooze).isEnabled());
+		assertEquals(1f, quickSync.findViewById(R.id.btnSnooze).getAlpha(), 0);
+		assertEquals(android.graphics.Color.BLACK, ((TextView) quickSync.findViewById(R.id.txtEventTitle)).getCurrentTextColor());
 	}
 
 	@Test
@@ -396,6 +424,10 @@ public class CalendarJobsTest extends CallrTestBase {
 			assertEquals("May 02", CallrEventAdapter.isoToLocalDate("2014-05-01T23:00:00+00:00"));
 			assertEquals("1:00AM", CallrEventAdapter.isoToLocalTime("2014-05-01T23:00:00+00:00").toUpperCase());
 			assertEquals(tenUtc, CallrEventAdapter.isoToLocal("2014-05-01T12:00:00+02:00").getTime());
+			// Offsets west of UTC, and of ten hours or more
+			assertEquals("May 01", CallrEventAdapter.isoToLocalDate("2014-04-30T23:00:00-11:00"));
+			assertEquals("12:00PM", CallrEventAdapter.isoToLocalTime("2014-05-01T20:00:00+10:00").toUpperCase());
+			assertEquals(tenUtc, CallrEventAdapter.isoToLocal("2014-05-01T05:00:00-05:00").getTime());
 		} finally {
 			TimeZone.setDefault(saved);
 		}

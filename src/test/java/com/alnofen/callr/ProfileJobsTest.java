@@ -12,6 +12,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -40,8 +41,23 @@ public class ProfileJobsTest extends CallrTestBase {
 	}
 
 	private static View row(ProfileActivity profile, int listId, int position) {
+		return row(profile, listId, position, null);
+	}
+
+	/** The item's row, bound into a row handed back for reuse, or a new one. */
+	private static View row(ProfileActivity profile, int listId, int position, View reused) {
 		ListView list = (ListView) profile.findViewById(listId);
-		return list.getAdapter().getView(position, null, list);
+		return list.getAdapter().getView(position, reused, list);
+	}
+
+	/** Confirms a delete while the stand-in holds its answer: the phone list is told of it at once. */
+	private static void confirmDelete(ProfileActivity profile, int button) throws Exception {
+		AlertDialog confirm = awaitDialog("Delete phone number");
+		synchronized (server) {
+			press(confirm, button);
+			ListView list = (ListView) profile.findViewById(R.id.list_user_phone);
+			assertEquals(list.getAdapter().getCount(), list.getCount());
+		}
 	}
 
 	/** The row of the phone list whose text starts with the number, or null. */
@@ -89,6 +105,17 @@ public class ProfileJobsTest extends CallrTestBase {
 		TextView unverified = (TextView) phoneRow(profile, "5550002222").findViewById(R.id.phone);
 		assertEquals("5550002222 (Not Verified)", unverified.getText().toString());
 		assertEquals(Color.RED, unverified.getCurrentTextColor());
+
+		// A reused row shows, and edits, the item it now holds.
+		View pin = row(profile, R.id.list_user_profile, 2, row(profile, R.id.list_user_profile, 0));
+		assertEquals("Security pin:", text(pin, R.id.label));
+		pin.performClick();
+		assertEquals("Security pin:", shadowOf(awaitDialog("Edit Profile Details")).getMessage().toString());
+		row(profile, R.id.list_user_phone, 1, row(profile, R.id.list_user_phone, 0)).performClick();
+		row(profile, R.id.list_user_phone, 0, row(profile, R.id.list_user_phone, 1)).findViewById(R.id.editbutton).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(dialog("Edit phone number"));
+		assertNull(dialog("Verify phone number"));
 	}
 
 	@Test
@@ -102,6 +129,9 @@ public class ProfileJobsTest extends CallrTestBase {
 		press(edit, AlertDialog.BUTTON_POSITIVE);
 		await(() -> "4321".equals(api("GET", "/accounts/me?services_token=" + token(), null).getAsJsonObject().get("security_pin").getAsString()));
 		await(() -> "4321".equals(text(row(profile, R.id.list_user_profile, 2), R.id.profile_title)));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, String.valueOf(item.msg).contains(token()) || String.valueOf(item.msg).contains("4321"));
+		}
 	}
 
 	@Test
@@ -134,7 +164,7 @@ public class ProfileJobsTest extends CallrTestBase {
 
 		phoneRow(profile, typed).performClick();
 		press(awaitDialog("Edit phone number"), AlertDialog.BUTTON_NEGATIVE);
-		press(awaitDialog("Delete phone number"), AlertDialog.BUTTON_NEGATIVE);
+		confirmDelete(profile, AlertDialog.BUTTON_NEGATIVE);
 		await(() -> serverPhone(typed) == null && phoneRow(profile, typed) == null);
 	}
 
@@ -154,7 +184,7 @@ public class ProfileJobsTest extends CallrTestBase {
 		await(() -> phoneRow(profile, "5550005555") != null);
 		phoneRow(profile, "5550005555").findViewById(R.id.editbutton).performClick();
 		press(awaitDialog("Verify phone number"), AlertDialog.BUTTON_NEGATIVE);
-		press(awaitDialog("Delete phone number"), AlertDialog.BUTTON_POSITIVE);
+		confirmDelete(profile, AlertDialog.BUTTON_POSITIVE);
 		await(() -> serverPhone("5550005555") == null && phoneRow(profile, "5550005555") == null);
 		assertNull(serverPhone("5550005555"));
 	}
