@@ -45,7 +45,7 @@ public class CalendarObserverService extends Service
 	 * With a null handler, onChange is not routed through a Looper. startSync moves the work onto
 	 * the main thread.
 	 */
-	private final ContentObserver calendartObserver = new ContentObserver(null)
+	private final ContentObserver calendarObserver = new ContentObserver(null)
 	{
         @Override
         public void onChange(boolean selfChange)
@@ -97,7 +97,7 @@ public class CalendarObserverService extends Service
 			uri = Uri.parse("content://calendar/calendars");
         
         // Passing true also reports changes under descendant URIs of the calendars URI.
-        getContentResolver().registerContentObserver(uri, true, calendartObserver);
+        getContentResolver().registerContentObserver(uri, true, calendarObserver);
 	}
     
     @Override
@@ -109,7 +109,7 @@ public class CalendarObserverService extends Service
     @Override
     public void onDestroy()
     {
-    	getContentResolver().unregisterContentObserver(calendartObserver);
+    	getContentResolver().unregisterContentObserver(calendarObserver);
         super.onDestroy();
     }
 

@@ -69,12 +69,12 @@ public class CallrEventAdapter extends ArrayAdapter<CallrEvent> {
     }
 
     static class CallrEventHolder {
-        TextView tvEventDate, tvTitle, tvEventTime, tvPhone, tvCode, tvSnoozTime;
+        TextView tvEventDate, tvTitle, tvEventTime, tvPhone, tvCode, tvSnoozeTime;
         Button btnEdit, btnSnooze;
         ToggleButton tbMute;
         LinearLayout llButtonsContainer;
         ImageView imSnoozeIcon;
-        LinearLayout llSnoozLayout;
+        LinearLayout llSnoozeLayout;
     }
 
     @Override
@@ -103,8 +103,8 @@ public class CallrEventAdapter extends ArrayAdapter<CallrEvent> {
             holder.btnEdit = (Button) row.findViewById(R.id.btnEdit);
             holder.btnSnooze = (Button) row.findViewById(R.id.btnSnooze);
 
-            holder.tvSnoozTime = (TextView) row.findViewById(R.id.txtSnoozeTime);
-            holder.llSnoozLayout = (LinearLayout) row.findViewById(R.id.right_column);
+            holder.tvSnoozeTime = (TextView) row.findViewById(R.id.txtSnoozeTime);
+            holder.llSnoozeLayout = (LinearLayout) row.findViewById(R.id.right_column);
 
             holder.imSnoozeIcon = (ImageView) row.findViewById(R.id.snoozeIcon);
 
@@ -132,9 +132,9 @@ public class CallrEventAdapter extends ArrayAdapter<CallrEvent> {
 
         //hiding the row block it there are no snoozed while building the listview
         if (callrEvent.getSnooze() == 0) {
-            holder.llSnoozLayout.setVisibility(View.GONE);
+            holder.llSnoozeLayout.setVisibility(View.GONE);
         } else {
-            holder.llSnoozLayout.setVisibility(View.VISIBLE);
+            holder.llSnoozeLayout.setVisibility(View.VISIBLE);
         }
 
         //event for the edit button
@@ -150,7 +150,7 @@ public class CallrEventAdapter extends ArrayAdapter<CallrEvent> {
         holder.tbMute.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateMueToggle(v, callrEvent);
+                updateMuteToggle(v, callrEvent);
                 list.closeOpenedItems();
             }
         });
@@ -173,7 +173,7 @@ public class CallrEventAdapter extends ArrayAdapter<CallrEvent> {
 
         holder.tbMute.setChecked(callrEvent.isMuted());
 
-        holder.tvSnoozTime.setText(String.valueOf(callrEvent.getSnooze()) + " m");
+        holder.tvSnoozeTime.setText(String.valueOf(callrEvent.getSnooze()) + " m");
 
         if(callrEvent.isMuted()) {
             holder.tvEventTime.setTextColor(disabledColor);
@@ -181,7 +181,7 @@ public class CallrEventAdapter extends ArrayAdapter<CallrEvent> {
             holder.tvTitle.setTextColor(disabledColor);
             holder.tvPhone.setTextColor(disabledColor);
             holder.tvCode.setTextColor(disabledColor);
-            holder.tvSnoozTime.setTextColor(disabledColor);
+            holder.tvSnoozeTime.setTextColor(disabledColor);
             holder.imSnoozeIcon.setAlpha(.2f);
             holder.btnSnooze.setAlpha(.3f);
             holder.btnSnooze.setEnabled(false);
@@ -191,7 +191,7 @@ public class CallrEventAdapter extends ArrayAdapter<CallrEvent> {
             holder.tvTitle.setTextColor(Color.BLACK);
             holder.tvPhone.setTextColor(Color.BLACK);
             holder.tvCode.setTextColor(Color.BLACK);
-            holder.tvSnoozTime.setTextColor(Color.BLACK);
+            holder.tvSnoozeTime.setTextColor(Color.BLACK);
             holder.imSnoozeIcon.setAlpha(1f);
             holder.btnSnooze.setAlpha(1f);
             holder.btnSnooze.setEnabled(true);
@@ -266,11 +266,11 @@ public class CallrEventAdapter extends ArrayAdapter<CallrEvent> {
         // The lowercase z pattern reads a "GMT+hh:mm" zone, so the ISO suffix is rewritten into
         // that form first. No locale is passed, so the device default is used.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz");
-        String pyrsedString;
+        String parsedString;
         // A UTC "Z" suffix becomes "GMT-00:00". For example, "2014-05-01T10:00:00Z" becomes
         // "2014-05-01T10:00:00GMT-00:00".
         if(givenDateString.endsWith("Z")) {
-            pyrsedString = givenDateString.substring(0, givenDateString.length() - 1) + "GMT-00:00";
+            parsedString = givenDateString.substring(0, givenDateString.length() - 1) + "GMT-00:00";
         } else {
             // The input is assumed to end in a six-character offset. For example,
             // "...10:00:00+02:00" becomes "...10:00:00GMT+02:00". A string shorter than six
@@ -279,9 +279,9 @@ public class CallrEventAdapter extends ArrayAdapter<CallrEvent> {
 
             String s0 = givenDateString.substring(0, givenDateString.length() - inset);
             String s1 = givenDateString.substring(givenDateString.length() - inset, givenDateString.length());
-             pyrsedString = s0 + "GMT" + s1;
+             parsedString = s0 + "GMT" + s1;
         }
-        Date date = dateFormat.parse(pyrsedString);
+        Date date = dateFormat.parse(parsedString);
         return date;
     }
 
@@ -500,7 +500,7 @@ public class CallrEventAdapter extends ArrayAdapter<CallrEvent> {
      * By the time onClick runs, the toggle has already flipped, so isChecked gives the new mute
      * state.
      */
-    private void updateMueToggle(View v, CallrEvent callrEvent) {
+    private void updateMuteToggle(View v, CallrEvent callrEvent) {
 
         boolean on = ((ToggleButton) v).isChecked();
 

@@ -46,7 +46,7 @@ public class ForgotPasswordActivity extends Activity {
                 // Clears any error from a previous attempt before validating again.
                 txtEmail.setError(null);
 
-                if (TextUtils.isEmpty(txtEmail.getText().toString()) || !isUsernamelValid(txtEmail.getText().toString())) {
+                if (TextUtils.isEmpty(txtEmail.getText().toString()) || !isUsernameValid(txtEmail.getText().toString())) {
                     txtEmail.setError(getString(R.string.error_invalid_email));
                     focusView = txtEmail;
                     cancel = true;
@@ -93,7 +93,7 @@ public class ForgotPasswordActivity extends Activity {
     /**
      * Accepts the input if it is either a phone number or an email address.
      */
-    private boolean isUsernamelValid(String username) {
+    private boolean isUsernameValid(String username) {
         //validates the username as a phone number or an email address
         return PhoneNumberUtils.isGlobalPhoneNumber(username) || Patterns.EMAIL_ADDRESS.matcher(username).matches();
     }

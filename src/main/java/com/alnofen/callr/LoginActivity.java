@@ -68,7 +68,7 @@ public class LoginActivity extends Activity {
         String password = userPassword.getText().toString();
         View focusView = null;
 
-        if (TextUtils.isEmpty(email) || !RegisterActivity.isUsernamelValid(email)) {
+        if (TextUtils.isEmpty(email) || !RegisterActivity.isUsernameValid(email)) {
             userEmail.setError(getString(R.string.error_invalid_email));
             focusView = userEmail;
         }

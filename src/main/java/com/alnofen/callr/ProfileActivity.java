@@ -113,7 +113,7 @@ public class ProfileActivity extends Activity {
 	/**
 	 * Refetches the user, then rebuilds the profile rows and redraws. Does nothing when offline.
 	 */
-	public void getUser_2() {
+	public void fetchUser() {
 		if (SyncManager.isOnline(ProfileActivity.this)) {
 			SyncManager.showProgressBar(true);
 			callrAPI.getUser(preferences.getString("services_token", ""),
@@ -299,9 +299,9 @@ public class ProfileActivity extends Activity {
 				public void onClick(View v) {
 					// Reads the activity's inflater field, which onCreate, addNewPhone and
 					// UserPhoneAdapter.getView assign.
-					View editProfileItme = ProfileActivity.this.inflater.inflate(
+					View editProfileItem = ProfileActivity.this.inflater.inflate(
 							R.layout.edit_profile, null);
-					profileText = (EditText) editProfileItme
+					profileText = (EditText) editProfileItem
 							.findViewById(R.id.editProfileItem);
 					profileText.setText(profileItem.getProfile_item());
 					builder = new AlertDialog.Builder(context);
@@ -309,7 +309,7 @@ public class ProfileActivity extends Activity {
 					builder.setIcon(R.drawable.ic_edit);
 					builder.setMessage(profileItem.getLabel());
 					builder.setCancelable(true);
-					builder.setView(editProfileItme);
+					builder.setView(editProfileItem);
 					builder.setPositiveButton("Save",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,

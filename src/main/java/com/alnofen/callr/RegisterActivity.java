@@ -66,7 +66,7 @@ public class RegisterActivity extends Activity {
 
                 // Check for a valid username
                 if (TextUtils.isEmpty(userEmail.getText().toString())
-                        || !isUsernamelValid(userEmail.getText().toString())) {
+                        || !isUsernameValid(userEmail.getText().toString())) {
                     userEmail.setError(getString(R.string.error_invalid_email));
                     focusView = userEmail;
                     cancel = true;
@@ -132,7 +132,7 @@ public class RegisterActivity extends Activity {
      * A username may be either a phone number in global form or an email address. Matching one of
      * the two is enough.
      */
-    static boolean isUsernamelValid(String username) {
+    static boolean isUsernameValid(String username) {
         return PhoneNumberUtils.isGlobalPhoneNumber(username) || Patterns.EMAIL_ADDRESS.matcher(username).matches();
     }
 

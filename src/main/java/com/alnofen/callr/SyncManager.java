@@ -53,7 +53,7 @@ public class SyncManager {
 	private static CallrDashboard dashboard;
 	private static List<CallrEvent> callrEventsList;
 	private static SharedPreferences preferences;
-	public static boolean ignorProgressBar = false;
+	public static boolean ignoreProgressBar = false;
 	public static boolean additionalPhone = false;
 	private static AlertDialog.Builder builder;
 	private static InputMethodManager inputManager; 
@@ -119,7 +119,7 @@ public class SyncManager {
 			public void failure(RetrofitError retrofitError) {
 				
 				showProgressBar(false);
-				loginaFailed();
+				loginFailed();
 			}
 
 		});
@@ -161,7 +161,7 @@ public class SyncManager {
 		getEvents();
 		// Runs as soon as the requests are queued, so getEvents has already applied the old flag
 		// value when it showed the bar.
-		ignorProgressBar = false;
+		ignoreProgressBar = false;
 	}
 	///Pushes to the server the calendar events as stored on the client
 	public void postEvents(final boolean showprogress) {
@@ -346,7 +346,7 @@ public class SyncManager {
 				public void success(ArrayList<Boolean> success, Response arg1) {
 					showProgressBar(false);
 					
-					refresProfileView();
+					refreshProfileView();
 
 					String text = "Phone number: " + number + " deleted successfully.";
 					int duration = Toast.LENGTH_SHORT;
@@ -417,7 +417,7 @@ public class SyncManager {
 
 									public void onClick(DialogInterface dialog,int which) {
 										
-										refresProfileView();
+										refreshProfileView();
 
 									}
 								});
@@ -493,12 +493,12 @@ public class SyncManager {
 	 * Requires the current static context to be a ProfileActivity, or the cast throws
 	 * ClassCastException.
 	 */
-	public static void refresProfileView() {
+	public static void refreshProfileView() {
 		
 		((Activity) context).runOnUiThread(new Runnable() {
 			public void run() {
 
-				((ProfileActivity) context).getUser_2();
+				((ProfileActivity) context).fetchUser();
 				((ProfileActivity) context).getUserPhones();
 				
 				((ProfileActivity) context).updateDisplay();
@@ -524,7 +524,7 @@ public class SyncManager {
 	/**
 	 * Requires the current static context to be a MainActivity.
 	 */
-	public static void refresEventsList() {
+	public static void refreshEventsList() {
 		((Activity) context).runOnUiThread(new Runnable() {
 			public void run() {
 				
@@ -730,12 +730,12 @@ public class SyncManager {
 	}
 	
 	/**
-	 * While ignorProgressBar is true every call hides the dialog, even show(true); only syncCallr
+	 * While ignoreProgressBar is true every call hides the dialog, even show(true); only syncCallr
 	 * clears the flag again.
 	 */
 	public static void showProgressBar(boolean show){
 
-		if(ignorProgressBar == true) {
+		if(ignoreProgressBar == true) {
 			show = false;
 		}
 
@@ -757,7 +757,7 @@ public class SyncManager {
 	/**
 	 * The OK handler hides the progress dialog again, in case a later call showed it.
 	 */
-	private void loginaFailed() {
+	private void loginFailed() {
 		new AlertDialog.Builder(context)
 		.setTitle("Login attempt faild.")
 		.setIcon(R.drawable.ic_action_warning)
@@ -818,11 +818,11 @@ public class SyncManager {
 
 					public void success(List<CallrEvent> callrEvents, Response arg1) {
 						
-						// Replaces the shared list; refresEventsList then makes MainActivity read
+						// Replaces the shared list; refreshEventsList then makes MainActivity read
 						// it again.
 						callrEventsList =  callrEvents;
 						
-						refresEventsList();
+						refreshEventsList();
 						showProgressBar(false);
 						
 					}
@@ -908,7 +908,7 @@ public class SyncManager {
 
 			// Sets the flag and never clears it here, so every later progress call hides the
 			// dialog until syncCallr runs.
-			ignorProgressBar = true;
+			ignoreProgressBar = true;
 			
 			callrAPI.updateEvent(callrEvent.getId(), preferences.getString("services_token", ""), callrEvent, new Callback<CallrEvent>() {
 
@@ -945,13 +945,13 @@ public class SyncManager {
 			// later show(true) both hide it.
 			showProgressBar(true);
 
-			ignorProgressBar = true;
+			ignoreProgressBar = true;
 			
 			callrAPI.updateUser(preferences.getString("services_token", ""), callrUser, new Callback<CallrUser>() {
 
 				public void success(CallrUser success, Response arg1) {
 					
-					refresProfileView();
+					refreshProfileView();
 					
 					String text = "Profile updated successfully ";
 					int duration = Toast.LENGTH_LONG;
@@ -985,7 +985,7 @@ public class SyncManager {
 
 			showProgressBar(true);
 
-			ignorProgressBar = true;
+			ignoreProgressBar = true;
 			
 			callrAPI.updatePassword(preferences.getString("services_token", ""), callrUserPassword, new Callback<CallrUser>() {
 
@@ -1030,7 +1030,7 @@ public class SyncManager {
 			// updatePassword or in failure.
 			showProgressBar(true);
 
-			ignorProgressBar = true;
+			ignoreProgressBar = true;
 			
 			callrAPI.resetPassword(oneTimeLogin, new Callback<CallrUser>() {
 

@@ -56,7 +56,7 @@ public abstract class CallrTestBase {
 	@Before
 	public void freshPhone() {
 		Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarProviderStub.AUTHORITY);
-		SyncManager.ignorProgressBar = false;
+		SyncManager.ignoreProgressBar = false;
 	}
 
 	static Application app() {

@@ -12,7 +12,7 @@ public class CallrSync {
 	public void setCalendar_id(String calendar_id) {
 		this.calendar_id = calendar_id;
 	}
-	public Boolean alnoFen_sync() {
+	public Boolean getCallr_sync() {
 		return callr_sync;
 	}
 	public void setCallr_sync(Boolean callr_sync) {
