@@ -91,7 +91,7 @@ public class CalendarFetch
 		
 		// Below API level 8 the provider is queried under the "calendar" authority instead of
 		// "com.android.calendar".
-		if(android.os.Build.VERSION.SDK_INT >= 8)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
 			uri = Uri.parse("content://com.android.calendar/calendars");
 		else
 			uri = Uri.parse("content://calendar/calendars");
@@ -147,7 +147,7 @@ public class CalendarFetch
 		
 		ContentResolver cr = context.getContentResolver();
 		
-		preferences = context.getSharedPreferences("com.alnofen.com", 0);
+		preferences = context.getSharedPreferences("com.alnofen.com", Context.MODE_PRIVATE);
 		
 		String query = "";
 
@@ -166,7 +166,7 @@ public class CalendarFetch
 		
 		mCursor.getCount();
 		
-		if(android.os.Build.VERSION.SDK_INT >= 8)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
 			euri = Uri.parse("content://com.android.calendar/instances/when");
 		else
 			euri = Uri.parse("content://calendar/instances/when");

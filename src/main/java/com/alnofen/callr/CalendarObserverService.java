@@ -80,7 +80,7 @@ public class CalendarObserverService extends Service
  
 		handler = new Handler(getMainLooper());
 		
-    	preferences = context.getSharedPreferences("com.alnofen.com", 0);
+    	preferences = context.getSharedPreferences("com.alnofen.com", Context.MODE_PRIVATE);
 		
 		restAdapter = new RestAdapter.Builder()
 		.setEndpoint(ENDPOINT)
@@ -91,7 +91,7 @@ public class CalendarObserverService extends Service
     	
         super.onCreate();
         
-        if(android.os.Build.VERSION.SDK_INT >= 8)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
 			uri = Uri.parse("content://com.android.calendar/calendars");
 		else
 			uri = Uri.parse("content://calendar/calendars");

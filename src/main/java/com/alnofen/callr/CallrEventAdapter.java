@@ -363,7 +363,7 @@ public class CallrEventAdapter extends ArrayAdapter<CallrEvent> {
                 rb.setId(Integer.parseInt(item.replaceAll("[\\D]","")));
             } catch (NumberFormatException ex) {
                 if(rb.getText().equals("Unsnooze")) {
-                    rb.setId(Integer.parseInt("100"));
+                    rb.setId(100);
                 } else {
                     rb.setId(0);
                 }

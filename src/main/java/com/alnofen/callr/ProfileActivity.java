@@ -74,7 +74,7 @@ public class ProfileActivity extends Activity {
 		setContentView(R.layout.activity_profile);
 		syncManager = new SyncManager(this);
 		inflater = getLayoutInflater();
-		preferences = getSharedPreferences("com.alnofen.com", 0);
+		preferences = getSharedPreferences("com.alnofen.com", Context.MODE_PRIVATE);
 		// Full HTTP logging, which includes the session token and profile, only in debuggable builds.
 		boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 		restAdapter = new RestAdapter.Builder().setEndpoint(ENDPOINT)
