@@ -123,9 +123,7 @@ public class CalendarObserverService extends Service
     //get calendar events
     public static List<CallrCalendar> fetchCals(Context context)
 	{
-    	List<CallrCalendar> allcal = CalendarFetch.fetchCalendar(context);
-		
-		return allcal;
+    	return CalendarFetch.fetchCalendar(context);
 	}
 
 	//push events to the api database

@@ -262,27 +262,25 @@ public class CallrEventAdapter extends ArrayAdapter<CallrEvent> {
 
     //date parsing code for building the Date object
     public static Date dateParse(String isoDate) throws ParseException {
-        String givenDateString = isoDate;
         // The lowercase z pattern reads a "GMT+hh:mm" zone, so the ISO suffix is rewritten into
         // that form first. No locale is passed, so the device default is used.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz");
         String parsedString;
         // A UTC "Z" suffix becomes "GMT-00:00". For example, "2014-05-01T10:00:00Z" becomes
         // "2014-05-01T10:00:00GMT-00:00".
-        if(givenDateString.endsWith("Z")) {
-            parsedString = givenDateString.substring(0, givenDateString.length() - 1) + "GMT-00:00";
+        if(isoDate.endsWith("Z")) {
+            parsedString = isoDate.substring(0, isoDate.length() - 1) + "GMT-00:00";
         } else {
             // The input is assumed to end in a six-character offset. For example,
             // "...10:00:00+02:00" becomes "...10:00:00GMT+02:00". A string shorter than six
             // characters throws StringIndexOutOfBoundsException, not ParseException.
             int inset = 6;
 
-            String s0 = givenDateString.substring(0, givenDateString.length() - inset);
-            String s1 = givenDateString.substring(givenDateString.length() - inset, givenDateString.length());
-             parsedString = s0 + "GMT" + s1;
+            String dateTime = isoDate.substring(0, isoDate.length() - inset);
+            String offset = isoDate.substring(isoDate.length() - inset, isoDate.length());
+             parsedString = dateTime + "GMT" + offset;
         }
-        Date date = dateFormat.parse(parsedString);
-        return date;
+        return dateFormat.parse(parsedString);
     }
 
     //creating the skooze time intervals

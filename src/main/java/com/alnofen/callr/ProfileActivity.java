@@ -290,7 +290,7 @@ public class ProfileActivity extends Activity {
 			ImageView imgIcon = (ImageView) convertView
 					.findViewById(R.id.icon);
 
-			profileItem = (ProfileItem) profileItems.get(position);
+			profileItem = profileItems.get(position);
 
 			txtLabel.setText(profileItem.getLabel());
 			txtTitle.setText(profileItem.getProfile_item());

@@ -16,7 +16,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 
 @SuppressWarnings("deprecation")
 public class SettingsActivity extends PreferenceActivity {
@@ -114,10 +113,6 @@ public class SettingsActivity extends PreferenceActivity {
 
 	private void prepareDone() {
 		ActionBar actionBar = this.getActionBar();
-
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.WRAP_CONTENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT, 21.0f);
 
 		LayoutInflater li = LayoutInflater.from(this);
 

@@ -305,9 +305,7 @@ public class SyncManager {
 	
 	public static List<CallrCalendar> fetchCals() {
 		
-		List<CallrCalendar> allcal = CalendarFetch.fetchCalendar(context);
-		
-		return allcal;
+		return CalendarFetch.fetchCalendar(context);
 		
 	}
 	
@@ -778,8 +776,6 @@ public class SyncManager {
 		if (isOnline(context)) {
 
 			showProgressBar(true);
-			
-			String token = preferences.getString("services_token", "");
 			
 			
 			callrAPI.getDashboard(preferences.getString("services_token", ""), new Callback<CallrDashboard>() {
